@@ -51,6 +51,17 @@ public class ListenerCollection implements ServerListener {
     }
     
     /**
+     * @see ServerListener#setPort
+     */
+    public void setPort(int port) {
+	Iterator i = m_listeners.iterator();
+	while (i.hasNext()) {
+	    ServerListener sl = (ServerListener)i.next();
+	    sl.setPort(port);
+	}
+    }
+    
+    /**
      * Adds a ServerListener to this ListenerCollection
      * @param sl the ServerListener to add to the collection
      */

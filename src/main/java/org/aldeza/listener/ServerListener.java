@@ -11,5 +11,6 @@ public interface ServerListener
 	public void addConnection(Connection sc);
 	public void addTrace(Connection sc, Trace t);
 	public void removeConnection(Connection c);
+	public void setPort(int port);
 
 }

@@ -141,7 +141,7 @@ public class ServerTableGUI extends JFrame implements ServerListener
 				ListSelectionModel lsm = (ListSelectionModel) e.getSource();
 				if (!lsm.isSelectionEmpty()) {
 					int selectedRow = lsm.getMinSelectionIndex();
-					m_selectedConnection = (String) connectionsTable.getModel().getValueAt(selectedRow, 0);
+					m_selectedConnection = (String) connectionsTable.getModel().getValueAt(selectedRow, 1);
 					// Table rows are built in m_connections order, so the row index is also the
 					// list index.
 					Connection sel = (Connection) m_connections.get(selectedRow);
@@ -162,7 +162,7 @@ public class ServerTableGUI extends JFrame implements ServerListener
 		connectionsTable.setRowSelectionAllowed(true);
 		connectionsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-		if (loc != -1 && loc < connectionsTable.getRowCount()) {
+		if (pos != -1 && pos < connectionsTable.getRowCount()) {
 			connectionsTable.setRowSelectionInterval(pos, pos);
 		}
 
@@ -310,6 +310,10 @@ public class ServerTableGUI extends JFrame implements ServerListener
 	private final JPanel m_pane = new JPanel(true);
 	private static JFrame c_instance;
 
+	public void setPort(int port) {
+		// ignore
+	}
+
 	/**
 	 * Listener methods are synchronized so server callbacks rebuild the tables one at a time.
 	 */
@@ -336,8 +340,11 @@ public class ServerTableGUI extends JFrame implements ServerListener
 	}
 
 	public synchronized void removeConnection(Connection c) {
-		// The thread table of the removed selected connection is replaced by an empty label.
+		// The thread table of the removed selected connection is replaced by an empty label, and its
+		// stack is cleared.
 		if (m_selectedConn == c && m_lastConn != null) {
+			m_bottomPane.removeAll();
+			m_bottomPane.repaint();
 			m_topPane.remove(m_lastThread);
 			m_topPane.add(m_lastThread = new JLabel(""), -1);
 		}
