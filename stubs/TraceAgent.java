@@ -11,8 +11,10 @@ import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 public class TraceAgent {
 	private static final Map<Object, String> c_classIDs = new HashMap<Object, String>();
@@ -47,7 +49,7 @@ public class TraceAgent {
 	private static String sample() {
 		StringBuffer names = new StringBuffer();
 		StringBuffer threads = new StringBuffer();
-		Map<String, String> sent = new HashMap<String, String>();
+		Set<String> sent = new HashSet<String>();
 		for (Iterator<Map.Entry<Thread, StackTraceElement[]>> i = Thread.getAllStackTraces().entrySet().iterator(); i.hasNext();) {
 			Map.Entry<Thread, StackTraceElement[]> e = i.next();
 			Thread t = e.getKey();
@@ -60,10 +62,10 @@ public class TraceAgent {
 				String cls = stack[f].getClassName();
 				String cid = id(c_classIDs, cls);
 				String mid = id(c_methodIDs, cls + "." + stack[f].getMethodName());
-				if (sent.put(cid, cid) == null) {
+				if (sent.add("C" + cid)) {
 					names.append("C\t" + cid + "\t" + cls + "\n");
 				}
-				if (sent.put("m" + mid, mid) == null) {
+				if (sent.add("M" + mid)) {
 					names.append("M\t" + mid + "\t" + cid + "\t" + stack[f].getMethodName() + "\n");
 				}
 				threads.append("F\t" + mid + "\t" + stack[f].getLineNumber() + "\n");
