@@ -16,13 +16,11 @@ import org.aldeza.server.Server;
 /** Test helper: records the server's callbacks as "port N", "add D", "trace D", "remove D", and sends hand-written traces. */
 public class Recorder implements ServerListener {
 	public static final String HELLO = "4242\tdemo.Main a\tTestVM 1\tTestOS 1 x86\n";
-	public static final String TRACE1 = "C\t1\tdemo.Main\nC\t2\tdemo.Worker\n"
-			+ "M\t10\t1\tmain(String[])\nM\t11\t2\trun()\nM\t12\t2\twork(int)\n"
-			+ "T\t100\t1\t1\tmain\tmain\tsystem\nF\t12\t30\nF\t11\t20\nF\t10\t5\n"
+	private static final String NAMES = "C\t1\tdemo.Main\nC\t2\tdemo.Worker\n"
+			+ "M\t10\t1\tmain(String[])\nM\t11\t2\trun()\nM\t12\t2\twork(int)\n";
+	public static final String TRACE1 = NAMES + "T\t100\t1\t1\tmain\tmain\tsystem\nF\t12\t30\nF\t11\t20\nF\t10\t5\n"
 			+ "T\t101\t2\t3\tworker\tmain\tsystem\nF\t11\t22\n.\n";
-	public static final String TRACE2 = "C\t1\tdemo.Main\nC\t2\tdemo.Worker\n"
-			+ "M\t10\t1\tmain(String[])\nM\t11\t2\trun()\nM\t12\t2\twork(int)\n"
-			+ "T\t100\t1\t1\tmain\tmain\tsystem\nF\t12\t31\nF\t11\t20\nF\t10\t5\n.\n";
+	public static final String TRACE2 = NAMES + "T\t100\t1\t1\tmain\tmain\tsystem\nF\t12\t31\nF\t11\t20\nF\t10\t5\n.\n";
 
 	public final List<String> events = new ArrayList<>();
 	public int port;

@@ -75,7 +75,7 @@ public class Trace {
 			} else if (line.startsWith("F\t") && ti != null) {
 				f = split(line, 3);
 				MethodInfo mi = (MethodInfo) lookup(t.m_methods, new MethodIdentifier(f[1]), line);
-				ti.m_frames.add(new ThreadInfo.StackFrame(mi, (ClassInfo) t.m_classes.get(mi.getClassID()), Integer.parseInt(f[2])));
+				ti.m_frames.add(new ThreadInfo.StackFrame(mi, t.findClassInfo(mi.getMethodID()), Integer.parseInt(f[2])));
 			} else {
 				throw new IOException("Malformed line: " + line);
 			}
