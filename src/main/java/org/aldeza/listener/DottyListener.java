@@ -75,14 +75,10 @@ public class DottyListener implements ServerListener {
 	    for (int frame = 1; frame < ti.getFrameCount(); frame++) {
 		// caller is ti.getFrameMethod(frame);
 		// callee is ti.getFrameMethod(frame-1);
-		if (frame != ti.getFrameCount() - 1)
-		    sh.append(" -> ");
+		sh.append(" -> ");
 
 		MethodIdentifier callee = ti.getFrameMethod(frame);
 		sh.append("\"" + t.findClassInfo(callee).getName() + "\"");
-
-		if (frame != ti.getFrameCount() - 1)
-		    sh.append(" -> ");
 	    }
 	    if (sh.length() > 0) {
 		sh.append(";\n");

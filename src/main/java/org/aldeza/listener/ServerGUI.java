@@ -295,6 +295,8 @@ public class ServerGUI extends JFrame implements ServerListener
 			return;
 		}
 
+		// Read before the removal: the list model reads m_connections itself.
+		Object selected = m_connectionList.getSelectedValue();
 		boolean b = m_connections.remove(c);
 
 		Assert.assert_("removed!", b);
@@ -302,19 +304,14 @@ public class ServerGUI extends JFrame implements ServerListener
 		Object o = m_connectionToTraceVector.remove(c);
 		Assert.notNull(o);
 
-		// Read before setListData, which resets the selection.
-		int oldIndex = m_connectionList.getSelectedIndex();
 		m_connectionList.setListData(m_connections);
 
-		if (m_connections.size() == 0 || c == (Connection) m_connectionList.getSelectedValue()) {
+		if (m_connections.size() == 0 || c == (Connection) selected) {
 			m_threadList.setListData(EMPTY_VECTOR);
 			m_stackList.setListData(EMPTY_VECTOR);
 		} else {
-			// The entry above the old selection is selected. An old index of 0 leaves nothing
-			// selected.
-			if (oldIndex >= 1) {
-				m_connectionList.setSelectedIndex(oldIndex - 1);
-			}
+			// setListData cleared the selection, so the old one is selected again at its new index.
+			m_connectionList.setSelectedValue(selected, false);
 		}
 	}
 

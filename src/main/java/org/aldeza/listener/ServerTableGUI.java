@@ -151,7 +151,9 @@ public class ServerTableGUI extends JFrame implements ServerListener
 					m_selectedConn = sel;
 					updateThreads(sel);
 					Vector v = (Vector) m_connectionToTraceVector.get(sel);
-					Debug.trace(v.lastElement().toString());
+					if (v != null) {
+						Debug.trace(v.lastElement().toString());
+					}
 				}
 			}
 
@@ -175,19 +177,19 @@ public class ServerTableGUI extends JFrame implements ServerListener
 	}
 
 	/**
-	 * Precondition: c has at least one trace recorded, since the newest one is read without a
-	 * check.
+	 * Shows the threads of c's newest trace; a connection with no trace yet gets an empty table.
 	 */
 	private synchronized void updateThreads(Connection c) {
 		if (c == null || !m_connections.contains(c)) {
 			return;
 		}
-		Trace t = (Trace) ((Vector) m_connectionToTraceVector.get(c)).lastElement();
+		Vector traces = (Vector) m_connectionToTraceVector.get(c);
+		Vector threads = (traces == null) ? new Vector() : ((Trace) traces.lastElement()).getThreads();
 
 		Vector v = new Vector();
 		int loc = 0;
 		int pos = -1;
-		for (Iterator i = t.getThreads().iterator(); i.hasNext();) {
+		for (Iterator i = threads.iterator(); i.hasNext();) {
 			ThreadInfo ti = (ThreadInfo) i.next();
 			// The row is matched by thread ID string so the selection survives the table rebuild.
 			if (ti.getThreadID().toString().equals(m_selectedThread)) {
@@ -241,6 +243,7 @@ public class ServerTableGUI extends JFrame implements ServerListener
 					m_stackTable.setDoubleBuffered(true);
 					m_bottomPane.removeAll();
 					m_bottomPane.add(stackPanel);	
+					m_bottomPane.revalidate();
 				}
 			}
 

@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -70,6 +71,32 @@ public class WindowsTest {
 	}
 
 	@Test
+	public void serverGUIRemovalKeepsOrClearsTheSelection() throws Exception {
+		ServerGUI gui = new ServerGUI();
+		Recorder r = Recorder.serve(gui);
+		try (Socket a = Recorder.send(r.port, HELLO + TRACE1)) {
+			r.waitFor("trace demo.Main a");
+			Socket b = Recorder.send(r.port, HELLO.replace("Main a", "Main b") + TRACE1);
+			r.waitFor("trace demo.Main b");
+			Socket c = Recorder.send(r.port, HELLO.replace("Main a", "Main c") + TRACE1);
+			r.waitFor("trace demo.Main c");
+			List<JList> lists = find(gui.getContentPane(), JList.class);
+			onEdt(() -> {
+				click(lists.get(0), 1);
+				click(lists.get(1), 0);
+			});
+			c.close();
+			r.waitFor("remove demo.Main c");
+			onEdt(() -> assertEquals("4242 demo.Main b", lists.get(0).getSelectedValue().toString().substring(0, 16)));
+			b.close();
+			r.waitFor("remove demo.Main b");
+			onEdt(() -> assertEquals(0, lists.get(1).getModel().getSize() + lists.get(2).getModel().getSize()));
+		} finally {
+			gui.dispose();
+		}
+	}
+
+	@Test
 	public void serverGUIPauseDefersRemovalUntilUnpause() throws Exception {
 		ServerGUI gui = new ServerGUI();
 		Recorder r = Recorder.serve(gui);
@@ -95,14 +122,15 @@ public class WindowsTest {
 		Recorder r = Recorder.serve(gui);
 		try (Socket a = Recorder.send(r.port, HELLO + TRACE1)) {
 			r.waitFor("trace ");
+			onEdt(() -> find(gui.getContentPane(), JTable.class).get(0).setRowSelectionInterval(0, 0));
 			onEdt(() -> {
-				find(gui.getContentPane(), JTable.class).get(0).setRowSelectionInterval(0, 0);
 				JTable threads = find(gui.getContentPane(), JTable.class).get(1);
 				assertEquals("worker", threads.getValueAt(1, 2));
 				threads.setRowSelectionInterval(0, 0);
 				JTable stack = find(gui.getContentPane(), JTable.class).get(2);
 				assertEquals("work(int) demo.Worker 30", stack.getValueAt(0, 0) + " " + stack.getValueAt(0, 1) + " " + stack.getValueAt(0, 2));
 			});
+			onEdt(() -> assertTrue(SwingUtilities.getAncestorOfClass(JScrollPane.class, find(gui.getContentPane(), JTable.class).get(2)).getWidth() > 0));
 			Socket b = Recorder.send(r.port, HELLO.replace("Main a", "Main b") + TRACE1);
 			r.waitFor("trace demo.Main b");
 			onEdt(() -> {
@@ -116,6 +144,27 @@ public class WindowsTest {
 			r.waitFor("remove demo.Main a");
 			r.waitFor("remove demo.Main b");
 			onEdt(() -> assertEquals(1, find(gui.getContentPane(), JTable.class).size()));
+		} finally {
+			gui.dispose();
+		}
+	}
+
+	@Test
+	public void serverTableGUISelectsAConnectionWithNoTraceYet() throws Exception {
+		ServerTableGUI gui = new ServerTableGUI();
+		Recorder r = Recorder.serve(gui);
+		try (Socket b = Recorder.send(r.port, HELLO.replace("Main a", "Main b"))) {
+			r.waitFor("add demo.Main b");
+			Socket a = Recorder.send(r.port, HELLO + TRACE1);
+			r.waitFor("trace demo.Main a");
+			onEdt(() -> find(gui.getContentPane(), JTable.class).get(0).setRowSelectionInterval(1, 1));
+			a.close();
+			r.waitFor("remove demo.Main a");
+			onEdt(() -> {
+				List<JTable> tables = find(gui.getContentPane(), JTable.class);
+				assertEquals("demo.Main b", tables.get(0).getValueAt(tables.get(0).getSelectedRow(), 1));
+				assertEquals(0, tables.get(1).getRowCount());
+			});
 		} finally {
 			gui.dispose();
 		}
