@@ -243,7 +243,7 @@ public class ServerGUI extends JFrame implements ServerListener
 	 * the selected connection.
 	 */
 	public void addTrace(Connection c, Trace t) {
-		Debug.trace(new StringBuffer().append("Adding trace for ").append(c).toString());
+		Debug.trace("Adding trace for " + c);
 		Vector traces = (Vector) m_connectionToTraceVector.get(c);
 
 		if (traces == null) {

@@ -326,7 +326,7 @@ public class ServerTableGUI extends JFrame implements ServerListener
 	}
 
 	public synchronized void addTrace(Connection c, Trace t) {
-		Debug.trace(new StringBuffer().append("Adding trace for ").append(c).toString());
+		Debug.trace("Adding trace for " + c);
 		// The trace vector is created on the first trace; addConnection does not create one.
 		Vector v = (Vector) m_connectionToTraceVector.get(c);
 		if (v == null) {

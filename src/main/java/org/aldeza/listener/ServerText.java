@@ -35,7 +35,7 @@ public class ServerText implements ServerListener
 	public void addTrace(Connection c, Trace t) {
 		Assert.assert_("Not shut down", !m_removed.contains(c));
 
-		Debug.trace(new StringBuffer().append("TEXT: Adding trace for ").append(c).append(" ").append(t.toString()).toString());
+		Debug.trace("TEXT: Adding trace for " + c + " " + t.toString());
 	}
 
 	public static void main(String args[]) {
