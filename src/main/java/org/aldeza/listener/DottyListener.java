@@ -52,8 +52,7 @@ public class DottyListener implements ServerListener {
 	Iterator c = classes.iterator();
 	while (c.hasNext()) {
 	    ClassInfo cli = (ClassInfo)c.next();
-	    StringBuffer sb;
-	    sb = new StringBuffer();
+	    StringBuffer sb = new StringBuffer();
 	    sb.append("\""+cli.getName()+"\" ");
 	    sb.append(" [label=\"" + cli.getName() + "\"]\n");
 
@@ -117,13 +116,10 @@ public class DottyListener implements ServerListener {
 	Iterator c = classes.iterator();
 	while (c.hasNext()) {
 	    ClassInfo cli = (ClassInfo)c.next();
-	    StringBuffer sb;
-	    sb = new StringBuffer();
+	    StringBuffer sb = new StringBuffer();
 	    sb.append("c"+cli.getClassID());
 	    sb.append(" [label=\"" + cli.getName() + "\"]\n");
 	    m_methods.add(sb.toString());
-
-	    t.getMethodIDsForClass(cli.getClassID());
 	}
 
 	Vector threads = t.getThreads();
@@ -158,7 +154,6 @@ public class DottyListener implements ServerListener {
      */
     public String getFormat(ClassInfo ci, MethodInfo mi) {
 	String cn = ci.getName();
-	String ret = "";
 	if (cn.startsWith("java."))
 	    return ",color=blue,fontcolor=white,style=filled";
 	if (cn.startsWith("javax."))

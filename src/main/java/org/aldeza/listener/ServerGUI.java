@@ -58,14 +58,14 @@ public class ServerGUI extends JFrame implements ServerListener
 
 		JPanel temp = new JPanel(new GridLayout(1, 2), true);
 		temp.add(new JScrollPane(m_connectionList));
-		m_threadList.setCellRenderer(new ThreadCellRenderer(this));
+		m_threadList.setCellRenderer(new ThreadCellRenderer());
 		temp.add(new JScrollPane(m_threadList));
 
 		m_connectionList.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
-				int index = ServerGUI.this.m_connectionList.locationToIndex(e.getPoint());
+				int index = m_connectionList.locationToIndex(e.getPoint());
 				Debug.trace("Index", index);
-				ServerGUI.this.m_connectionList.setSelectedIndex(index);
+				m_connectionList.setSelectedIndex(index);
 				updateThreads();
 			}
 		});
@@ -123,12 +123,6 @@ public class ServerGUI extends JFrame implements ServerListener
 	 */
 	private static class ThreadCellRenderer extends JLabel implements ListCellRenderer
 	{
-		private final ServerGUI owner;
-
-		private ThreadCellRenderer(ServerGUI owner) {
-			this.owner = owner;
-		}
-
 		/**
 		 * The same label is returned for every cell, so text, colours and font are set on every
 		 * call to avoid carrying over the previous cell's look.
@@ -254,7 +248,7 @@ public class ServerGUI extends JFrame implements ServerListener
 			return;
 		}
 
-		if (c == (Connection) m_connectionList.getSelectedValue()) {
+		if (c == m_connectionList.getSelectedValue()) {
 			ThreadInfo currentThread = (ThreadInfo) m_threadList.getSelectedValue();
 			if (currentThread == null) {
 				Debug.trace("Currentthread==null");
@@ -306,7 +300,7 @@ public class ServerGUI extends JFrame implements ServerListener
 
 		m_connectionList.setListData(m_connections);
 
-		if (m_connections.size() == 0 || c == (Connection) selected) {
+		if (m_connections.size() == 0 || c == selected) {
 			m_threadList.setListData(EMPTY_VECTOR);
 			m_stackList.setListData(EMPTY_VECTOR);
 		} else {

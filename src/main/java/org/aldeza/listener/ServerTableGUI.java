@@ -3,7 +3,6 @@ package org.aldeza.listener;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -57,7 +56,6 @@ public class ServerTableGUI extends JFrame implements ServerListener
 		m_topPane.add(m_lastConn = new JLabel("x"));
 		m_topPane.add(m_lastThread = new JLabel("y"));
 		m_pane.add(m_topPane);
-		Font f = new Font("Monospaced", Font.PLAIN, 12);		
 		
 		m_pane.add(m_bottomPane);
 
@@ -172,8 +170,6 @@ public class ServerTableGUI extends JFrame implements ServerListener
 		m_topPane.add(m_lastConn = new JScrollPane(connectionsTable), 0);
 
 		setVisible(true);
-		return;
-
 	}
 
 	/**
