@@ -37,7 +37,7 @@ public class DottyListener implements ServerListener {
 	addTraceMethods(conn, t);
     }
 
-    private Set m_huge = new TreeSet();
+    private Set m_stackChains = new TreeSet();
 
     private int m_traces = 0;
 
@@ -76,17 +76,15 @@ public class DottyListener implements ServerListener {
 		// callee is ti.getFrameMethod(frame-1);
 		sh.append(" -> ");
 
-		MethodIdentifier callee = ti.getFrameMethod(frame);
-		sh.append("\"" + t.findClassInfo(callee).getName() + "\"");
+		MethodIdentifier caller = ti.getFrameMethod(frame);
+		sh.append("\"" + t.findClassInfo(caller).getName() + "\"");
 	    }
 	    if (sh.length() > 0) {
 		sh.append(";\n");
-		m_huge.add(sh.toString());
+		m_stackChains.add(sh.toString());
 	    }
 
 	    for (int frame = 0; frame < ti.getFrameCount() - 1; frame++) {
-		// caller is ti.getFrameMethod(frame);
-		// callee is ti.getFrameMethod(frame-1);
 		MethodIdentifier callee = ti.getFrameMethod(frame);
 		MethodIdentifier caller = ti.getFrameMethod(frame+1);
 		String c1 = t.findClassInfo(caller).getName();
@@ -128,8 +126,6 @@ public class DottyListener implements ServerListener {
 	    ThreadInfo ti = (ThreadInfo)i.next();
 
 	    for (int frame = 0; frame < ti.getFrameCount() - 1; frame++) {
-		// caller is ti.getFrameMethod(frame);
-		// callee is ti.getFrameMethod(frame-1);
 		MethodIdentifier callee = ti.getFrameMethod(frame);
 		MethodIdentifier caller = ti.getFrameMethod(frame+1);
 		StringBuffer sb = new StringBuffer();
@@ -192,8 +188,6 @@ public class DottyListener implements ServerListener {
 	    // Frame 0 is the innermost call and frame+1 its caller; stopping one short keeps frame+1
 	    // in range, so a stack of 0 or 1 frames adds no edge.
 	    for (int frame = 0; frame < ti.getFrameCount() - 1; frame++) {
-		// caller is ti.getFrameMethod(frame);
-		// callee is ti.getFrameMethod(frame-1);
 		MethodIdentifier callee = ti.getFrameMethod(frame);
 		MethodIdentifier caller = ti.getFrameMethod(frame+1);
 		StringBuffer sb = new StringBuffer();
@@ -280,8 +274,6 @@ public class DottyListener implements ServerListener {
 	    ThreadInfo ti = (ThreadInfo)i.next();
 
 	    for (int frame = 0; frame < ti.getFrameCount() - 1; frame++) {
-		// caller is ti.getFrameMethod(frame);
-		// callee is ti.getFrameMethod(frame-1);
 		MethodIdentifier callee = ti.getFrameMethod(frame);
 		MethodIdentifier caller = ti.getFrameMethod(frame+1);
 		StringBuffer sb = new StringBuffer();
@@ -339,7 +331,7 @@ public class DottyListener implements ServerListener {
 		out.println("[label=\"" + (before-after) + " times\"];");
 	    }
 
-	    Iterator i3 = new HashSet(m_huge).iterator();
+	    Iterator i3 = new HashSet(m_stackChains).iterator();
 	    while (i3.hasNext())
 		out.println(i3.next());
 

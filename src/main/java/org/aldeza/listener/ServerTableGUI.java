@@ -114,7 +114,7 @@ public class ServerTableGUI extends JFrame implements ServerListener
 		for (Iterator i = m_connections.iterator(); i.hasNext();) {
 			Connection c = (Connection) i.next();
 			// If several connections share a description, the last one wins.
-			if (c.getDescription().equals(m_selectedConnection)) {
+			if (c.getDescription().equals(m_selectedDescription)) {
 				pos = loc;
 			}
 			v.addElement(toVector(c));
@@ -139,7 +139,7 @@ public class ServerTableGUI extends JFrame implements ServerListener
 				ListSelectionModel lsm = (ListSelectionModel) e.getSource();
 				if (!lsm.isSelectionEmpty()) {
 					int selectedRow = lsm.getMinSelectionIndex();
-					m_selectedConnection = (String) connectionsTable.getModel().getValueAt(selectedRow, 1);
+					m_selectedDescription = (String) connectionsTable.getModel().getValueAt(selectedRow, 1);
 					// Table rows are built in m_connections order, so the row index is also the
 					// list index.
 					Connection sel = (Connection) m_connections.get(selectedRow);
@@ -232,11 +232,11 @@ public class ServerTableGUI extends JFrame implements ServerListener
 						q.add(sf.toVector());
 					}
 
-					final JTable m_stackTable = new JTable(q, c_stackHeaders);
+					final JTable stackTable = new JTable(q, c_stackHeaders);
 
-					final JScrollPane stackPanel = new JScrollPane(m_stackTable);
+					final JScrollPane stackPanel = new JScrollPane(stackTable);
 
-					m_stackTable.setDoubleBuffered(true);
+					stackTable.setDoubleBuffered(true);
 					m_bottomPane.removeAll();
 					m_bottomPane.add(stackPanel);	
 					m_bottomPane.revalidate();
@@ -298,7 +298,7 @@ public class ServerTableGUI extends JFrame implements ServerListener
 	private Component m_lastConn = null;
 	private Component m_lastThread = null;
 	private Connection m_selectedConn = null;
-	private String m_selectedConnection = null;
+	private String m_selectedDescription = null;
 	private String m_selectedThread = null;
 
 	private Object m_lock = new Object();
@@ -355,7 +355,7 @@ public class ServerTableGUI extends JFrame implements ServerListener
 			Connection newSel = (Connection) m_connections.elementAt(0);
 			Assert.notNull(newSel);
 			m_selectedConn = newSel;
-			m_selectedConnection = newSel.getDescription();
+			m_selectedDescription = newSel.getDescription();
 			updateConnections();
 			updateThreads(newSel);
 		} else {
